@@ -1,0 +1,92 @@
+package de.daltato.ulb.tudata.app.mediafilter;
+
+import de.daltato.ulb.tudata.threedcompact.ThreeCompactServiceClient;
+
+import java.io.InputStream;
+
+import org.dspace.app.mediafilter.MediaFilter;
+import org.dspace.content.Bitstream;
+import org.dspace.content.Item;
+import org.dspace.services.factory.DSpaceServicesFactory;
+import org.dspace.services.model.Cache;
+import org.dspace.services.model.CacheConfig;
+
+/**
+ * Implementation of {@link MediaFilter} to compact 3D file.
+ *
+ */
+public class ThreeDCompactFilter extends MediaFilter
+{
+
+	public static final String THERR_COMPACT_CACHE="3dCompactCache";
+	/**
+	 * Named cache mapping compaction job IDs to source bitstream IDs, so a finished job can be
+	 * matched back to the bitstream it came from.
+	 */
+	private Cache cache=DSpaceServicesFactory.getInstance().getCachingService().getCache(THERR_COMPACT_CACHE, new CacheConfig(CacheConfig.CacheScope.INSTANCE));
+	/**
+	 * @return File name extension for GLB file
+	 */
+	@Override
+	public String getFilteredName(String oldFilename)
+	{
+		// Appends rather than replaces the extension, e.g. "model.obj" becomes "model.obj.glb".
+		return oldFilename + ".glb";
+	}
+
+	/**
+	 * Returns name of bundle in which GLB file will be saved
+	 */
+	@Override
+	public String getBundleName()
+	{
+		return "THUMBNAIL";
+	}
+
+	/**
+	 * Returns GLB file format
+	 */
+	@Override
+	public String getFormatString()
+	{
+		return "GLB";
+	}
+
+	/**
+	 * Returns description of the generated bitstream
+	 */
+	@Override
+	public String getDescription()
+	{
+		return "Generated glb file";
+	}
+
+
+	@Override
+	public InputStream getDestinationStream(Item currentItem, InputStream source, boolean verbose) throws Exception
+	{
+		/*
+		 * TODO: 
+		 * call web service of RadipCompact to get glb file!
+		 */
+		System.out.println("TODO: call web service of RadipCompact to get glb file!");
+
+        return null;
+	}
+	
+	/**
+	 * Sends the handle of the source bitstream to the compaction service and records the bitstream
+	 * ID under the returned job ID.
+	 */
+	public void createCompactJob(Item item, Bitstream source, ThreeCompactServiceClient client) {
+	
+		/*
+		 * Send the compact job and remember the source bitstream ID under the returned job ID
+		 */
+		String fileUrl=source.getHandle(); 
+		int jobId=client.sendCompactJob(fileUrl);
+		// The key is the decimal string of the job ID, e.g. 42 becomes "42", so lookups must use
+		// that same form. A repeated job ID overwrites the earlier entry.
+		cache.put(""+jobId, source.getID());
+	}
+}
