@@ -88,9 +88,8 @@ public class Main {
                 String description = RDFReader.getLabel(res);
                 if (Objects.isNull(description)) {
                     System.err.println("ERROR: attribute prefLabel missing!");
-                    // break skips all remaining siblings at this level, not only the concept
-                    // without a label.
-                    break;
+                    // Only this concept (and what lies below it) is skipped; its siblings go on.
+                    continue;
                 }
 
                 String resSubject = res.getURI();
