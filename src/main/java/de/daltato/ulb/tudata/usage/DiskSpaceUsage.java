@@ -315,7 +315,11 @@ public class DiskSpaceUsage
             to = sysAdm;
         }
 
-        email.addRecipient(to);
+        // the addresses come ";"-joined, and each is a recipient of its own
+        for (String address : to.split(";"))
+        {
+            email.addRecipient(address);
+        }
 
         // Argument order must match the template placeholders: name, handle URL, current size,
         // limit, helpdesk address.
