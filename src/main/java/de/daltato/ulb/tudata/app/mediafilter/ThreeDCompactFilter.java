@@ -7,6 +7,7 @@ import java.io.InputStream;
 import org.dspace.app.mediafilter.MediaFilter;
 import org.dspace.content.Bitstream;
 import org.dspace.content.Item;
+import org.dspace.core.Context;
 import org.dspace.services.factory.DSpaceServicesFactory;
 import org.dspace.services.model.Cache;
 import org.dspace.services.model.CacheConfig;
@@ -66,16 +67,24 @@ public class ThreeDCompactFilter extends MediaFilter
 	public InputStream getDestinationStream(Item currentItem, InputStream source, boolean verbose) throws Exception
 	{
 		/*
-		 * TODO: 
-		 * call web service of RadipCompact to get glb file!
+		 * No GLB file here: the compaction job sent in preProcessBitstream delivers it to the
+		 * service's outputUri, so the filter's part ends with the job sent and recorded.
 		 */
-		System.out.println("TODO: call web service of RadipCompact to get glb file!");
-
         return null;
 	}
 	
 	/**
-	 * Sends the handle of the source bitstream to the compaction service and records the bitstream
+	 * filter-media hands the source bitstream to this method alone: it starts its compaction job.
+	 */
+	@Override
+	public boolean preProcessBitstream(Context c, Item item, Bitstream source, boolean verbose) throws Exception
+	{
+		createCompactJob(item, source, new ThreeCompactServiceClient());
+		return true;
+	}
+
+	/**
+	 * Sends the URL of the source bitstream to the compaction service and records the bitstream
 	 * ID under the returned job ID.
 	 */
 	public void createCompactJob(Item item, Bitstream source, ThreeCompactServiceClient client) {
@@ -83,7 +92,8 @@ public class ThreeDCompactFilter extends MediaFilter
 		/*
 		 * Send the compact job and remember the source bitstream ID under the returned job ID
 		 */
-		String fileUrl=source.getHandle(); 
+		String fileUrl=DSpaceServicesFactory.getInstance().getConfigurationService().getProperty("dspace.url")
+				+ "/bitstream/handle/" + item.getHandle() + "/" + source.getName();
 		int jobId=client.sendCompactJob(fileUrl);
 		// The key is the decimal string of the job ID, e.g. 42 becomes "42", so lookups must use
 		// that same form. A repeated job ID overwrites the earlier entry.
