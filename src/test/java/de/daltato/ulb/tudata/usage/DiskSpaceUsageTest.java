@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -32,7 +33,8 @@ import org.junit.Test;
 
 public class DiskSpaceUsageTest extends AbstractDSpaceTest {
     @Rule
-    public GreenMailRule mail = new GreenMailRule(new ServerSetup(Integer.getInteger("mail.server.port"), "127.0.0.1", "smtp"));
+    public GreenMailRule mail = new GreenMailRule(new ServerSetup(Integer.getInteger("mail.server.port"), "127.0.0.1", "smtp"))
+            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
     private final ConfigurationService cfg = DSpaceServicesFactory.getInstance().getConfigurationService();
 
