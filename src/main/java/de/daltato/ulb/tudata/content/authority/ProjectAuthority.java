@@ -54,9 +54,8 @@ public class ProjectAuthority implements ChoiceAuthority {
             Choice v[] = new Choice[dif];
             for(int i=0; i<dif; ++i)
             {
-                // In this branch the key is the offset within the page, starting at 0, not the
-                // project number.
-                v[i] = new Choice(String.valueOf(i), values.get(start+i).toString(), values.get(start+i).toString());
+                // The key is the project number, as in the query branch and in getLabel.
+                v[i] = new Choice(values.get(start+i).getProjectNummer(), values.get(start+i).toString(), values.get(start+i).toString());
             }
             return new Choices(v, start, values.size(), Choices.CF_AMBIGUOUS, start+limit < values.size());
         }
