@@ -70,7 +70,7 @@ public class RequestItemExportServiceImpl implements RequestItemExportService {
 					Files.copy(in, new File(itemDir, oldBitstream.getName()).toPath());
 				}
 				Files.write(new File(itemDir, "contents").toPath(),
-						Collections.singleton(oldBitstream.getName() + "\tbundle:ORIGINAL"));
+						Collections.singleton(oldBitstream.getName() + "\tbundle:" + oldBitstream.getBundles().get(0).getName()));
 			}
 			File zip = new File(RequestItemUtils.getFullPath(requestItem.getToken(), item.getID().toString()));
 			zip.getParentFile().mkdirs();
