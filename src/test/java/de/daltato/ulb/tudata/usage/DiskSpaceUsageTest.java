@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.daltato.ulb.tudata.AbstractDSpaceTest;
@@ -91,13 +92,7 @@ public class DiskSpaceUsageTest extends AbstractDSpaceTest {
         assertEquals(Arrays.asList("Storage limit exceeded: Usage Over -> dspace-helpdesk@example.org",
                 "Storage usage alarm: Usage Alarm -> admin1@example.org,admin2@example.org",
                 "Storage usage alarm: Usage Alarm -> admin1@example.org,admin2@example.org"), mails());
-        String body = Arrays.stream(mail.getReceivedMessages()).map(m -> {
-            try {
-                return m.getContent().toString();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).filter(b -> b.contains("Usage Over")).findFirst().get();
+        String body = Arrays.stream(mail.getReceivedMessages()).map(GreenMailUtil::getBody).filter(b -> b.contains("Usage Over")).findFirst().get();
         assertTrue(body, body.contains("now uses 150 B") && body.contains("limit of 100 B") && body.contains("dspace-helpdesk@example.org"));
 
         DiskSpaceUsage.main(new String[] {"check"});
