@@ -65,6 +65,8 @@ public class RequestItemExportServiceImpl implements RequestItemExportService {
 			itemExportService.exportItem(c, Collections.singletonList(item).iterator(), workDir.getPath(), 1, false,
 					!requestItem.isAllfiles());
 			if (!requestItem.isAllfiles()) {
+				// exportItem has dropped the item's bitstreams from the session: look this one up again
+				oldBitstream = c.reloadEntity(oldBitstream);
 				File itemDir = new File(workDir, "1");
 				try (InputStream in = bitstreamService.retrieve(c, oldBitstream)) {
 					Files.copy(in, new File(itemDir, oldBitstream.getName()).toPath());

@@ -26,6 +26,7 @@ import org.dspace.content.Bitstream;
 import org.dspace.content.Collection;
 import org.dspace.content.Community;
 import org.dspace.content.Item;
+import org.dspace.core.Context;
 import org.dspace.eperson.Group;
 import org.dspace.eperson.factory.EPersonServiceFactory;
 import org.dspace.eperson.service.GroupService;
@@ -69,27 +70,34 @@ public class RequestItemTest extends AbstractDSpaceTest {
 
         for (boolean allFiles : new boolean[] {false, true}) {
             String token = requests.createRequest(context, a, item, allFiles, "reader@example.org", "Reader", "please");
-            RequestItem request = requests.findByToken(context, token);
-            exports.createDownloadableExport(request, context, a);
-            request.setAccept_request(false);
-            assertFalse(exports.getRequestItemExport(context, token).canDownload());
+            context.commit();
+            // the web application exports in a Context of its own, on the request found by its token
+            Context web = new Context();
+            try {
+                RequestItem request = requests.findByToken(web, token);
+                exports.createDownloadableExport(request, web, request.getBitstream());
+                request.setAccept_request(false);
+                assertFalse(exports.getRequestItemExport(web, token).canDownload());
 
-            request.setAccept_request(true);
-            requests.update(context, request);
-            RequestItemExport export = exports.getRequestItemExport(context, token);
-            assertTrue(export.canDownload());
-            File zip = new File(RequestItemUtils.getFullPath(token, item.getID().toString()));
-            assertEquals(zip.getName(), export.getFileName());
-            assertEquals(zip.length(), export.getFileSize());
-            Set<String> files = new TreeSet<>();
-            try (ZipInputStream in = new ZipInputStream(export.getExportDownloadInputStream())) {
-                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                    files.add(new File(entry.getName()).getName());
+                request.setAccept_request(true);
+                requests.update(web, request);
+                RequestItemExport export = exports.getRequestItemExport(web, token);
+                assertTrue(export.canDownload());
+                File zip = new File(RequestItemUtils.getFullPath(token, item.getID().toString()));
+                assertEquals(zip.getName(), export.getFileName());
+                assertEquals(zip.length(), export.getFileSize());
+                Set<String> files = new TreeSet<>();
+                try (ZipInputStream in = new ZipInputStream(export.getExportDownloadInputStream())) {
+                    for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                        files.add(new File(entry.getName()).getName());
+                    }
                 }
+                assertEquals(new TreeSet<>(allFiles ? Arrays.asList("a.txt", "b.txt", "contents", "dublin_core.xml", "handle")
+                        : Arrays.asList("a.txt", "contents", "dublin_core.xml", "handle")), files);
+                assertTrue(exports.getDownloadURL(request, web).endsWith("/" + token));
+            } finally {
+                web.abort();
             }
-            assertEquals(allFiles, files.contains("b.txt"));
-            assertTrue(files.toString(), files.contains("a.txt") && files.contains("dublin_core.xml"));
-            assertTrue(exports.getDownloadURL(request, context).endsWith("/" + token));
         }
         assertNull(exports.getRequestItemExport(context, "no-such-token"));
     }
