@@ -106,8 +106,11 @@ public class CheckResult
 
             if (dso instanceof Community)
             {
-                allBitstreams = bitstreamService.getCommunityBitstreams(context, (Community) dso);
-
+                // the collections of its sub-communities too
+                for (Collection collection : communityService.getAllCollections(context, (Community) dso))
+                {
+                    totalSize += getSize(context, collection);
+                }
             }
             else if (dso instanceof Collection)
             {

@@ -78,7 +78,9 @@ public class DiskSpaceUsageTest extends AbstractDSpaceTest {
     public void checkFlagsAndMailsCleanupClearsAndTheReportIsMailed() throws Exception {
         Community top = createCommunity(null, "Usage Top");
         Community alarm = tCommunity(top, "Usage Alarm", "T900001", 80);
-        Community over = tCommunity(top, "Usage Over", "T900002", 150);
+        // 70 bytes of its own and 80 in a nested T-community, which counts toward it
+        Community over = tCommunity(top, "Usage Over", "T900002", 70);
+        tCommunity(over, "Usage Over Lab", "T900003", 80);
         Group admins = content.getCommunityService().createAdministrators(context, alarm);
         for (String email : new String[] {"admin1@example.org", "admin2@example.org"}) {
             EPersonServiceFactory.getInstance().getGroupService().addMember(context, admins, createEPerson(email));
