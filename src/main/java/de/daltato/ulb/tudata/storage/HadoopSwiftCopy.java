@@ -1,5 +1,6 @@
 package de.daltato.ulb.tudata.storage;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -14,6 +15,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.swift.snative.SwiftNativeFileSystem;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dspace.services.ConfigurationService;
 import org.dspace.services.factory.DSpaceServicesFactory;
@@ -42,6 +44,7 @@ public class HadoopSwiftCopy {
 
 		options.addOption("s", "source", true, "local source file");
 		options.addOption("d", "destination", true, "destination direcotry in remote storage");
+		options.addOption("h", "help", false, "print this help");
 		
 		CommandLineParser parser = new DefaultParser();
 		CommandLine cmd = null;
@@ -74,12 +77,12 @@ public class HadoopSwiftCopy {
 		configuration.set("fs.defaultFS", defaultFS);
 
 
+		FileSystem fs = new SwiftNativeFileSystem();
 		try {
-			FileSystem fs = new SwiftNativeFileSystem();
 			fs.initialize(new URI(defaultFS), configuration);
 			
             String srcFilename = cmd.getOptionValue('s');
-            Path src = new Path("file:///" + srcFilename);
+            Path src = new Path("file://" + new File(srcFilename).getAbsolutePath());
 
             String desFoler = "/";
             
@@ -110,8 +113,6 @@ public class HadoopSwiftCopy {
 			log.info(infoEnd);
 	    	System.out.println(infoEnd);
 
-			// Only the success path exits explicitly. IO and URI errors are only logged and main
-			// then returns.
 			System.exit(0);
 			
 		} catch (IOException e){
@@ -119,6 +120,9 @@ public class HadoopSwiftCopy {
 		} catch (URISyntaxException e){
 			log.error("Bad URI.\n" + e.getMessage());
 		}
+		// IO and URI errors: the file system is released and the exit status is 1.
+		IOUtils.closeStream(fs);
+		System.exit(1);
 		    
 	}
 	

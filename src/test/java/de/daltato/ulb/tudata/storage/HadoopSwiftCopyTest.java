@@ -22,10 +22,10 @@ import swift.SwiftStub;
 
 public class HadoopSwiftCopyTest extends AbstractDSpaceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder tmp = new TemporaryFolder(new File("target")); // relative to the working directory
 
     @Test
-    public void copiesIntoTheFolderOrTheBackupDirAndNeedsASource() throws Exception {
+    public void copiesIntoTheFolderOrTheBackupDirAndFailsWithStatusOne() throws Exception {
         // the object store of core-site.xml, container "backup" of bitstore.defaultFS
         SwiftStub swift = new SwiftStub(new URL(new Configuration().get("fs.swift.service.local.auth.url")).getPort());
         try {
@@ -36,8 +36,10 @@ public class HadoopSwiftCopyTest extends AbstractDSpaceTest {
             assertEquals(0, catchSystemExit(() -> HadoopSwiftCopy.main(new String[] {"-s", file.getPath(), "-d", "/dir"})));
             assertArrayEquals(bytes, swift.get("backup", "dir/data.txt"));
 
-            assertEquals(0, catchSystemExit(() -> HadoopSwiftCopy.main(new String[] {"-s", file.getPath()})));
+            assertEquals(0, catchSystemExit(() -> HadoopSwiftCopy.main(new String[] {"-s", file.getAbsolutePath()})));
             assertArrayEquals(bytes, swift.get("backup", "backups/data.txt"));
+
+            assertEquals(1, catchSystemExit(() -> HadoopSwiftCopy.main(new String[] {"-s", file.getPath() + ".missing"})));
 
             String err = tapSystemErr(() -> assertEquals(1, catchSystemExit(() -> HadoopSwiftCopy.main(new String[0]))));
             assertTrue(err, err.contains("-s is required"));

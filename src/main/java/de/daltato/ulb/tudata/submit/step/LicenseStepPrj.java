@@ -48,7 +48,7 @@ public class LicenseStepPrj extends LicenseStep {
 			licenseGranted = true;
 		} else if (buttonPressed.equals("submit_reject")) {
 			// If the user explicitly rejected the license.
-			licenseGranted = false;
+			return STATUS_LICENSE_REJECTED;
 		} else if (buttonPressed.equals("submit_next")) {
 			// If the user didn't accept the license but just proceeded to the next page, the license is rejected
 			return 1;
@@ -57,8 +57,8 @@ public class LicenseStepPrj extends LicenseStep {
 		// If the license was granted with the "grant" or "next" button
 		if (licenseGranted && (buttonPressed.equals("submit_grant")
 				|| buttonPressed.equals("submit_next"))) {
-			// Only grant or an accepted next reaches this point. Reject, cancel and all other
-			// buttons return STATUS_COMPLETE without touching the item.
+			// Only grant or an accepted next reaches this point. Cancel and all other buttons
+			// return STATUS_COMPLETE without touching the item.
 			log.info(LogManager.getHeader(context, "accept_license",subInfo.getSubmissionLogInfo()));
 			Item item = subInfo.getSubmissionItem().getItem();
 

@@ -97,7 +97,7 @@ public class SubmissionStepsTest extends AbstractDSpaceTest {
         content.getItemService().createSingleBitstream(context, new ByteArrayInputStream("licence".getBytes()), item, "LICENSE");
         LicenseStepPrj step = new LicenseStepPrj();
         assertEquals(1, process(step, "submit_next", ""));
-        assertEquals(0, process(step, "submit_reject", ""));
+        assertEquals(1, process(step, "submit_reject", ""));
         assertEquals(1, bundle("LICENSE").size());
         assertEquals(0, process(step, "submit_next", "", "decision", "accept"));
         assertTrue(bundle("LICENSE").isEmpty());
