@@ -60,7 +60,7 @@ public class RestrictionChecker {
 
 	/**
 	 * type must be "ITEM", "COLLECTION" or "COMMUNITY", and id must be a UUID string. Opens and
-	 * completes its own Context; a database error yields false.
+	 * completes its own Context, aborted on an error; a database error yields false.
 	 */
 	public static boolean hasMetadataReadRestrict (String id, String type){
 		boolean result = false;
@@ -73,13 +73,15 @@ public class RestrictionChecker {
 			o = ContentServiceFactory.getInstance().getCommunityService();
 		}
 
+		Context context = new Context();
 		try {
-			Context context = new Context();
 			DSpaceObject obj = ((DSpaceObjectService) o).find(context, UUID.fromString(id));
 			result = hasMetadataReadRestrict(context, obj);
 			context.complete();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (context.isValid()) context.abort();
 		}
 		return result;
 	}
@@ -91,8 +93,8 @@ public class RestrictionChecker {
 	 */
 	public static boolean hasReadRestrict (String handle) {
 		boolean result = false;
+		Context context = new Context();
 		try {
-			Context context = new Context();
 			if (handle.startsWith("/handle/")) {
 				DSpaceObject obj = handleService.resolveToObject(context, handle.substring(8));
 				result = hasMetadataReadRestrict(context, obj);
@@ -100,6 +102,8 @@ public class RestrictionChecker {
 			context.complete();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (context.isValid()) context.abort();
 		}
 		return result;
 	}

@@ -35,12 +35,10 @@ public class LicenseUtil {
         String jsonURL = DSpaceServicesFactory.getInstance().getConfigurationService().getProperty("license.json.url");
 
         if (jsonURL != null && !jsonURL.isEmpty()) {
-            try {
-                ObjectMapper mapper = new ObjectMapper();
-                JsonParser jsonParser = mapper.getFactory().createParser(new File(jsonURL));
+            ObjectMapper mapper = new ObjectMapper();
+            try (JsonParser jsonParser = mapper.getFactory().createParser(new File(jsonURL))) {
 
                 licenseList = parseJSON(jsonParser, mapper);
-                jsonParser.close();
 
             } catch (IOException e) {
                 log.error("License Json file not found.");
@@ -58,9 +56,10 @@ public class LicenseUtil {
         List<LicenseObject> licenseList = new ArrayList<LicenseObject>();
 
         JsonToken current = jsonParser.nextToken();
-        // A root that is not an array is only logged, and reading continues.
+        // A root that is not an array is logged, and the list stays empty.
         if (current != JsonToken.START_ARRAY) {
             log.error("Error: root should be an array.");
+            return licenseList;
         }
 
         // Each nextToken() lands on the START_OBJECT of the next element, and readTree consumes

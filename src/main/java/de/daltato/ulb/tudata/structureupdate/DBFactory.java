@@ -17,8 +17,7 @@ public class DBFactory {
     private Connection _connection;
 
     /**
-     * Failures here are only printed, not thrown. The connection then stays null, and
-     * getConnection() returns null.
+     * Failures here are printed and thrown on as an IllegalStateException with the cause.
      */
     public DBFactory(String dspaceHome) {
         _dbdirectory = dspaceHome + System.getProperty("file.separator") + "database";
@@ -30,6 +29,7 @@ public class DBFactory {
             initDatbase();
         } catch (ClassNotFoundException | IOException | SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -37,10 +37,9 @@ public class Main {
 
     public static void main(String[] args) {
         System.out.println("Starting structure update...");
+        Context context = new Context();
         try {
             init();
-
-            Context context = new Context();
 
             // Authorisation is off so communities can be created and updated without a logged-in
             // user.
@@ -66,8 +65,11 @@ public class Main {
             _database.cleanup();
 
         } catch(Exception e){
-            // Any exception ends the run here, and the mapping changes are then not committed.
+            // Any exception ends the run here: the DSpace changes are rolled back, and the mapping
+            // changes are not committed and their connection is closed.
             System.out.println("Failed: " + e);
+            if (context.isValid()) context.abort();
+            if (_database != null) _database.cleanup();
         }
         System.out.println("Structure update finished!");
     }

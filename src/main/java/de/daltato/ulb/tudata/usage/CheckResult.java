@@ -96,8 +96,8 @@ public class CheckResult
      */
     public long getSize(Context context, DSpaceObject dso)
     {
-        // Types other than Community, Collection and Item yield 0. An SQLException is printed and
-        // whatever was summed so far is returned.
+        // Types other than Community, Collection and Item yield 0. An SQLException is thrown on,
+        // so no partial sum is returned.
         long totalSize = 0;
 
         try
@@ -132,7 +132,7 @@ public class CheckResult
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return totalSize;
     }

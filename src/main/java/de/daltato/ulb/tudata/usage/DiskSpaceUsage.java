@@ -84,7 +84,7 @@ public class DiskSpaceUsage
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return list;
@@ -108,7 +108,7 @@ public class DiskSpaceUsage
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return list;
     }
@@ -128,8 +128,7 @@ public class DiskSpaceUsage
 
             if (dso instanceof Community)
             {
-                // Each collection's items are summed in turn. An SQLException keeps the total
-                // gathered so far.
+                // Each collection's items are summed in turn. An SQLException is thrown on.
                 List<Collection> collections = communityService.getAllCollections(context, (Community) dso);
                 for (Collection collection : collections)
                 {
@@ -153,7 +152,7 @@ public class DiskSpaceUsage
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return totalSize;
     }

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dspace.content.Collection;
 import org.dspace.content.authority.Choice;
@@ -163,9 +164,10 @@ public class ProjectAuthority implements ChoiceAuthority {
 			JsonParser jsonParser = mapper.getFactory().createParser(projectInput);
 			
 			JsonToken current = jsonParser.nextToken();
-			// A non-array root is only logged, and parsing carries on.
+			// A non-array root is logged, and the list stays empty.
 			if (current != JsonToken.START_ARRAY) {
 			    log.error("Resource has error: root should be an array.");
+			    return resultList;
 			}
 
 			// path().asText() turns a missing field into an empty string instead of failing.
@@ -185,6 +187,10 @@ public class ProjectAuthority implements ChoiceAuthority {
     	{
     		log.error(e.getMessage());
     	}
+		finally
+		{
+			IOUtils.closeQuietly(projectInput);
+		}
 		
 		Comparator<Project> comparator = Comparator.comparing(Project::getFunderId)
 				.thenComparing(Project::getFunderName)

@@ -19,14 +19,15 @@ public class ConfigSubjectDdc {
     {
         try {
             BufferedWriter bw =new BufferedWriter(new FileWriter(path));
-            // The combined DFG number and name is written as both the displayed and the stored
-            // value. The DNB mapping in strArr[1] is not written.
+            // The combined DFG number and name is written, with its XML characters escaped, as both
+            // the displayed and the stored value. The DNB mapping in strArr[1] is not written.
             bw.write("<value-pairs value-pairs-name=\"dfg_fach\" dc-term=\"classification\">\n");
             for(String[] strArr : configurations)
             {
+                String value = strArr[0].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                 bw.write("\t<pair>\r\n"
-                        + "\t\t<displayed-value>"+strArr[0]+"</displayed-value>\n"
-                        + "\t\t<stored-value>"+strArr[0]+"</stored-value>\r\n"
+                        + "\t\t<displayed-value>"+value+"</displayed-value>\n"
+                        + "\t\t<stored-value>"+value+"</stored-value>\r\n"
                         +"\t</pair>");
                 bw.write("\r\n");
             }
@@ -34,6 +35,7 @@ public class ConfigSubjectDdc {
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
     

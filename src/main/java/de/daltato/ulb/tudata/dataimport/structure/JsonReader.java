@@ -76,8 +76,8 @@ public class JsonReader
 	            all++;
 	            JsonObject jeo = je.getAsJsonObject();
 	            
-	            // Here the "EM" prefix is tested without a trailing space.
-	            if (jeo.get(MA_GROUP).getAsString().equals("") || (jeo.get(OBJ_DESC).getAsString()).startsWith("EM") )
+	            // The "EM " prefix (with a space), as in read.
+	            if (jeo.get(MA_GROUP).getAsString().equals("") || (jeo.get(OBJ_DESC).getAsString()).startsWith("EM ") )
 	            {
 	            	voided++;
 	            	continue;

@@ -23,6 +23,7 @@ public class RoleCfgConfigurator {
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
     

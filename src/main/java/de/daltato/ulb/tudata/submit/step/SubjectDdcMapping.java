@@ -73,12 +73,12 @@ public class SubjectDdcMapping extends AbstractProcessingStep {
 
 		List<String> resultList = new ArrayList<String>();
 		
-		try {
-			ObjectMapper mapper = new ObjectMapper();
-			JsonParser jsonParser = mapper.getFactory().createParser(new File(jsonURL));
+		ObjectMapper mapper = new ObjectMapper();
+		try (JsonParser jsonParser = mapper.getFactory().createParser(new File(jsonURL))) {
 			JsonToken current = jsonParser.nextToken();
 			if (current != JsonToken.START_ARRAY) {
 				log.error("Resource " + jsonURL + " has error: root should be an array.");
+				return resultList;
 			}
 			while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
 				JsonNode node = mapper.readTree(jsonParser);
