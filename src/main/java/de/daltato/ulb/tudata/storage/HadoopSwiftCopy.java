@@ -84,19 +84,19 @@ public class HadoopSwiftCopy {
             String srcFilename = cmd.getOptionValue('s');
             Path src = new Path("file://" + new File(srcFilename).getAbsolutePath());
 
-            String desFoler = "/";
+            String destFolder = "/";
             
             if(cmd.hasOption('d')) {
-		        desFoler = cmd.getOptionValue('d');
+		        destFolder = cmd.getOptionValue('d');
             }else{
             	//use backup dir as default
-            	desFoler = configurationService.getProperty("database.backupDir");
+            	destFolder = configurationService.getProperty("database.backupDir");
             }
 
 			// The destination is treated as a directory and created if absent. The copy below
 			// keeps the local source (delSrc false) and overwrites an existing object (overwrite
 			// true).
-			Path dst = new Path(desFoler);
+			Path dst = new Path(destFolder);
 			if(!fs.exists(dst)) {
 				fs.mkdirs(dst);
 			}
@@ -108,7 +108,7 @@ public class HadoopSwiftCopy {
 
 			// defaultFS and the folder are joined as they are, so the folder must start with "/"
 			// to read as a path.
-			String infoEnd = "Copy file " + srcFilename + " to " + defaultFS + desFoler + " done successfully.";
+			String infoEnd = "Copy file " + srcFilename + " to " + defaultFS + destFolder + " done successfully.";
 			
 			log.info(infoEnd);
 	    	System.out.println(infoEnd);

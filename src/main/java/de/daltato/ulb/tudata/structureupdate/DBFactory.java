@@ -26,7 +26,7 @@ public class DBFactory {
             // Loads the H2 driver class before any connection is opened.
             Class.forName(DB_DRIVER);
 
-            initDatbase();
+            initDatabase();
         } catch (ClassNotFoundException | IOException | SQLException e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
@@ -68,7 +68,7 @@ public class DBFactory {
         return conn;
     }
 
-    private void initDatbase() throws IOException, ClassNotFoundException, SQLException {
+    private void initDatabase() throws IOException, ClassNotFoundException, SQLException {
         // The directory is created before connecting, so the database files have a place to go.
         checkDatabase();
         _connection = createConnection();

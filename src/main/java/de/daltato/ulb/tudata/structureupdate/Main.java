@@ -55,7 +55,7 @@ public class Main {
             if(topList.size() > 1) {
                 System.err.println("more than one top concept !!! ");
             } else {
-                loopNarrower(context, RDFReader.getTopNarrower(topList.get(0)), null);
+                loopNarrower(context, RDFReader.getNarrower(topList.get(0)), null);
             }
 
             // The DSpace context is committed first, then the mapping table.
@@ -78,11 +78,11 @@ public class Main {
      * Walks the tree depth-first. Each concept is created or updated before its narrower concepts
      * are handled under it. A null parent means a top-level community.
      */
-    private static void loopNarrower(Context context, List<Statement> resIter, Community parent) throws SQLException, AuthorizeException {
+    private static void loopNarrower(Context context, List<Statement> narrowers, Community parent) throws SQLException, AuthorizeException {
         Community community = null;
 
 
-        for (Statement obj : resIter) {
+        for (Statement obj : narrowers) {
                 community = null;
 
                 Resource res = obj.getResource();
@@ -125,7 +125,7 @@ public class Main {
                     _mappingTableService.update(resSubject, newUuid);
                 }
 
-                List<Statement> narrowerList = RDFReader.getTopNarrower(res);
+                List<Statement> narrowerList = RDFReader.getNarrower(res);
 
                 loopNarrower(context, narrowerList, community);
         }   // for Narrower end

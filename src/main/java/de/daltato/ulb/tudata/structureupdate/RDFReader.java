@@ -64,13 +64,13 @@ public class RDFReader {
      */
     protected static String getLabel(Resource res) {
         String description = null;
-        StmtIterator testStat = res.listProperties(skosProperty("prefLabel"));
+        StmtIterator labels = res.listProperties(skosProperty("prefLabel"));
         String text_de = null;
         String text_en = null;
         String text = null;
 
-        while( testStat.hasNext()) {
-            Statement st = testStat.nextStatement();
+        while( labels.hasNext()) {
+            Statement st = labels.nextStatement();
             String language = st.getLanguage();
             // Labels without a language tag report "", which the last case handles. Other tags are
             // ignored. If two labels share a tag, the one read last wins.
@@ -99,7 +99,7 @@ public class RDFReader {
      * Returns the skos:narrower statements of res. Their objects are the child concepts, and the
      * list is empty for a leaf, which ends the recursion in Main.
      */
-    protected static List<Statement> getTopNarrower(Resource res) {
+    protected static List<Statement> getNarrower(Resource res) {
         return res.listProperties(skosProperty("narrower")).toList();
     }
 }

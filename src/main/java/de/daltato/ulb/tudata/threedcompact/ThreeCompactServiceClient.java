@@ -114,9 +114,9 @@ public class ThreeCompactServiceClient {
 	 */
 	private int addAsset(String fileUrl) {
 		JSONObject data = this.buildAssetData(fileUrl);
-		String endpoint1 = "http://conversion.example/assets";
+		String assetsEndpoint = "http://conversion.example/assets";
 
-		return this.send(endpoint1, data);
+		return this.send(assetsEndpoint, data);
 	}
 
 	/**
@@ -126,9 +126,8 @@ public class ThreeCompactServiceClient {
 	 * @param assetId
 	 * @return the job JSON object, or null if assetId is 0
 	 */
-	private JSONObject buildAssetData(int assetId) {
-		// Overload by int: builds the job for an asset, not asset data. The command and the output
-		// target are fixed.
+	private JSONObject buildJobData(int assetId) {
+		// The command and the output target are fixed.
 		JSONObject data = null;
 		if (assetId != 0) {
 			data = new JSONObject();
@@ -151,10 +150,10 @@ public class ThreeCompactServiceClient {
 	 */
 	private int addJob(int assetId) {
 		int jobId = 0;
-		JSONObject data = this.buildAssetData(assetId);
+		JSONObject data = this.buildJobData(assetId);
 		if (data != null) {
-			String endPoint2 = "http://conversion.example/jobs";
-			jobId = this.send(endPoint2, data);
+			String jobsEndpoint = "http://conversion.example/jobs";
+			jobId = this.send(jobsEndpoint, data);
 		}
 		return jobId;
 	}

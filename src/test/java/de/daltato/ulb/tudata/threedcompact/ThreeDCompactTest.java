@@ -68,7 +68,7 @@ public class ThreeDCompactTest extends AbstractDSpaceTest {
         int assetId = service.assets.entrySet().stream().filter(a -> a.getValue().equals(url)).findFirst().get().getKey();
         int jobId = service.jobs.entrySet().stream().filter(j -> j.getValue().contains("\"inputAssets\":[" + assetId + "]"))
                 .findFirst().get().getKey();
-        assertEquals(ply.getID(), DSpaceServicesFactory.getInstance().getCachingService().getCache(ThreeDCompactFilter.THERR_COMPACT_CACHE,
+        assertEquals(ply.getID(), DSpaceServicesFactory.getInstance().getCachingService().getCache(ThreeDCompactFilter.THREE_D_COMPACT_CACHE,
                 new CacheConfig(CacheConfig.CacheScope.INSTANCE)).get(String.valueOf(jobId)));
     }
 }

@@ -19,12 +19,12 @@ import org.dspace.services.model.CacheConfig;
 public class ThreeDCompactFilter extends MediaFilter
 {
 
-	public static final String THERR_COMPACT_CACHE="3dCompactCache";
+	public static final String THREE_D_COMPACT_CACHE="3dCompactCache";
 	/**
 	 * Named cache mapping compaction job IDs to source bitstream IDs, so a finished job can be
 	 * matched back to the bitstream it came from.
 	 */
-	private Cache cache=DSpaceServicesFactory.getInstance().getCachingService().getCache(THERR_COMPACT_CACHE, new CacheConfig(CacheConfig.CacheScope.INSTANCE));
+	private Cache cache=DSpaceServicesFactory.getInstance().getCachingService().getCache(THREE_D_COMPACT_CACHE, new CacheConfig(CacheConfig.CacheScope.INSTANCE));
 	/**
 	 * @return File name extension for GLB file
 	 */
