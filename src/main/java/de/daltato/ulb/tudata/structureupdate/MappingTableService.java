@@ -63,7 +63,7 @@ public class MappingTableService {
     protected boolean existTable(Connection conn) throws SQLException {
         DatabaseMetaData dbm = conn.getMetaData();
         // True if a table of this exact name exists in any schema.
-        ResultSet tables = dbm.getTables(null, null, "COMMUNITYMAPPING", null);
+        ResultSet tables = dbm.getTables(null, null, DBConstants.DB_MAPPING_TABLE_NAME, null);
         return tables.next();
     }
 

@@ -75,7 +75,7 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 		
 		// With no licenses loaded, the item is left untouched.
 		if (licenseList.isEmpty()) {
-			return 1;
+			return LicenseUtil.STATUS_FILE_NOT_FOUND;
 		}
 
 		String buttonPressed = Util.getSubmitButton(httpServletRequest, "submit_next");
@@ -89,7 +89,7 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 			}
 		} else if (buttonPressed.equals("submit_next")) {
 			// If not found, return a processing error
-			return 2;
+			return LicenseUtil.STATUS_NO_LICENSE_SELECTED;
 		}
 
 		// If a license was selected and one of the navigation buttons was pressed,
@@ -111,7 +111,7 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 			// below with both values empty.
 			String licenseName = "";
 			String licenseURL = "";
-			if(!license.equals("other")) {
+			if(!license.equals(LicenseUtil.OTHER_LICENSE_ID)) {
 				for(LicenseObject l : licenseList) {
 					if(l.getId().equals(license)) {
 						licenseName = l.getName();
@@ -129,28 +129,28 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 			// Only an empty id with no name and no URL gives 2; any other unknown id goes on with
 			// empty values.
 			if(license.isEmpty() && licenseName.isEmpty() && licenseURL.isEmpty()) {
-				return 2;
+				return LicenseUtil.STATUS_NO_LICENSE_SELECTED;
 			}
-			else if(license.equalsIgnoreCase("other") && (licenseName.isEmpty() || licenseURL.isEmpty())) {
+			else if(license.equalsIgnoreCase(LicenseUtil.OTHER_LICENSE_ID) && (licenseName.isEmpty() || licenseURL.isEmpty())) {
 				// missing name or URL of a user-defined license
-				return 3;
+				return LicenseUtil.STATUS_LICENSE_INCOMPLETE;
 			}
 			
 			// Only listed ids have a license file; "none" and "other" store metadata only. A
 			// failed read returns 1 after the old bundles are already removed.
-			if(!license.equalsIgnoreCase("none") && !license.equalsIgnoreCase("other")) {
+			if(!license.equalsIgnoreCase(LicenseUtil.NO_LICENSE_ID) && !license.equalsIgnoreCase(LicenseUtil.OTHER_LICENSE_ID)) {
 				try {
 					addLicenseInBitstream(context, item, license);
 				}
 				catch (IOException ex) {
 					log.error("No licenses file found. License id: " + license);
-					return 1;
+					return LicenseUtil.STATUS_FILE_NOT_FOUND;
 				} catch (SQLException ex) {
 					log.error("No bundle found.");
-					return 1;
+					return LicenseUtil.STATUS_FILE_NOT_FOUND;
 				} catch (AuthorizeException ex) {
 					log.error("No licenses file found. License id: " + license);
-					return 1;
+					return LicenseUtil.STATUS_FILE_NOT_FOUND;
 				}
 			}
 			
@@ -160,7 +160,7 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 			itemService.clearMetadata(context, item, "dc", "rights", "uri", "*");
 			
 			// Set the rights metadata of the item
-			if(license.equalsIgnoreCase("none")) {
+			if(license.equalsIgnoreCase(LicenseUtil.NO_LICENSE_ID)) {
 				// For "none" only the URI is stored. It stays empty unless the list has an entry
 				// with the id "none".
 				itemService.addMetadata(context, item, "dc", "rights", "uri", null, licenseURL);

@@ -51,7 +51,7 @@ public class LicenseStepPrj extends LicenseStep {
 			return STATUS_LICENSE_REJECTED;
 		} else if (buttonPressed.equals("submit_next")) {
 			// If the user didn't accept the license but just proceeded to the next page, the license is rejected
-			return 1;
+			return STATUS_LICENSE_REJECTED;
 		}
 
 		// If the license was granted with the "grant" or "next" button
