@@ -84,7 +84,7 @@ public class HadoopSwiftCopy {
             String srcFilename = cmd.getOptionValue('s');
             Path src = new Path("file://" + new File(srcFilename).getAbsolutePath());
 
-            String destFolder = "/";
+            String destFolder;
             
             if(cmd.hasOption('d')) {
 		        destFolder = cmd.getOptionValue('d');

@@ -22,9 +22,8 @@ public class DBFactory {
     public DBFactory(String dspaceHome) {
         _dbdirectory = dspaceHome + System.getProperty("file.separator") + "database";
         try {
-            final String DB_DRIVER = DBConstants.JDBC_DRIVER;
             // Loads the H2 driver class before any connection is opened.
-            Class.forName(DB_DRIVER);
+            Class.forName(DBConstants.JDBC_DRIVER);
 
             initDatabase();
         } catch (ClassNotFoundException | IOException | SQLException e) {
@@ -34,8 +33,7 @@ public class DBFactory {
     }
 
     protected Connection createConnection(String dburl) throws SQLException {
-        Connection conn = null;
-        conn = DriverManager.getConnection(dburl, DBConstants.USER, DBConstants.PASS);
+        Connection conn = DriverManager.getConnection(dburl, DBConstants.USER, DBConstants.PASS);
         //Set autocommit
         conn.setAutoCommit(false);
         return conn;

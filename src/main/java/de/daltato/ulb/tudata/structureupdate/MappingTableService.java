@@ -33,7 +33,7 @@ public class MappingTableService {
         Statement stmt = conn.createStatement();
         String sql = "select subjectId, uuid from " + DBConstants.DB_MAPPING_TABLE_NAME;
         ResultSet rs = stmt.executeQuery(sql);
-        //STEP 5: Extract data from result set
+        // Extract data from result set
         while(rs.next()) {
             //Retrieve by column name
             String id  = rs.getString("subjectId");
@@ -95,7 +95,7 @@ public class MappingTableService {
         PreparedStatement stmt = conn.prepareStatement(sql);
         stmt.setString(1, subject);
 
-        //STEP 5: Extract data from result set
+        // Extract data from result set
         ResultSet rs = stmt.executeQuery();
         // Stays null when no row matches, and also when the stored uuid is null.
         String uuid = null;
@@ -104,7 +104,7 @@ public class MappingTableService {
             uuid = rs.getString("uuid");
         }
 
-        //STEP 6: Clean-up environment
+        // Clean-up environment
         stmt.close();
 
         return uuid;

@@ -174,8 +174,7 @@ public class ThreeCompactServiceClient {
 			while ((inputStr = streamReader.readLine()) != null && responseObject == null)
 				if (inputStr.startsWith("{") && inputStr.endsWith("}") && inputStr.contains("id")) {
 					responseObject = new JSONObject(inputStr);
-					int id = (int) responseObject.get("id");
-					return id;
+					return (int) responseObject.get("id");
 				}
 		} catch (IOException e) {
 			e.printStackTrace();

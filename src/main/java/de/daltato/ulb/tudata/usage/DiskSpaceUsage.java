@@ -265,11 +265,7 @@ public class DiskSpaceUsage
                 I18nUtil.getEmailFilename(context.getCurrentLocale(), "report_usage.storage"));
 
         // The report goes only to mail.admin.
-        String sysAdm = cfgService.getProperty("mail.admin");
-
-        String to = sysAdm;
-
-        email.addRecipient(to);
+        email.addRecipient(cfgService.getProperty("mail.admin"));
 
         email.addAttachment(file, file.getName());
 

@@ -39,7 +39,6 @@ public class RequestItemAdministratorStrategy extends RequestItemSubmitterStrate
     	if (emails.equals("")) {
     		return super.getRequestItemAuthor(context, item);
     	}
-    	RequestItemAuthor newPerson = new RequestItemAuthor("Administrator Team", emails);
-    	return newPerson;
+    	return new RequestItemAuthor("Administrator Team", emails);
     }
 }

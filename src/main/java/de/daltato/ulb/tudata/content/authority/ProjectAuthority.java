@@ -95,7 +95,7 @@ public class ProjectAuthority implements ChoiceAuthority {
      * Linear, case-insensitive search on the project number. Returns null when no project matches.
      */
     @Override
-    public String getLabel(String field, String key, java.lang.String locale)
+    public String getLabel(String field, String key, String locale)
     {
         String name=null;
         for(int i=0; i < values.size(); ++i)
@@ -146,7 +146,7 @@ public class ProjectAuthority implements ChoiceAuthority {
 			{
 				// Reads the property "project.json.url". Any value containing "http" is opened as
 				// a URL; anything else is opened as a file path.
-				String jsonURL = DSpaceServicesFactory.getInstance().getConfigurationService().getProperty("project.json" + ".url");
+				String jsonURL = DSpaceServicesFactory.getInstance().getConfigurationService().getProperty("project.json.url");
 				if(jsonURL.contains("http"))
 				{
 					projectInput = new URL(jsonURL).openStream();

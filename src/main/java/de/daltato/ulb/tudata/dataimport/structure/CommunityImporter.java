@@ -23,8 +23,7 @@ public class CommunityImporter {
     
     public static void main(String[] args) throws SQLException, AuthorizeException 
     {        
-        String inputPath = "NoFile";
-        inputPath=ParameterUtils.getParameterInFromArgs(args);
+        String inputPath = ParameterUtils.getParameterInFromArgs(args);
         
         
         // JsonReader cuts codes ending in "0000" to 3 characters and those ending in "00" to 5.

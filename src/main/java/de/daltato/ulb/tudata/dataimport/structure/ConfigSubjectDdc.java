@@ -42,13 +42,9 @@ public class ConfigSubjectDdc {
     public static void main(String[] args) {
         long begin = System.currentTimeMillis();
         
-        String inputPath = "NoFile";
-        String outputPath = "NoFile";
-        
-
-        String inOut[] = new String[2];
-        inOut = ParameterUtils.getParameterInOutFromArgs(args);
-        inputPath=inOut[0];outputPath=inOut[1];
+        String[] inOut = ParameterUtils.getParameterInOutFromArgs(args);
+        String inputPath = inOut[0];
+        String outputPath = inOut[1];
                
         // Uses this class's own jsonParse, not the one in JsonReader.
         ArrayList<String[]> configurations = jsonParse(JsonReader.openFile(inputPath));
@@ -96,8 +92,8 @@ public class ConfigSubjectDdc {
                 values[0]= jeo.get("DFG Fach").getAsString()+" "+jeo.get("DFG Fachbezeichnung").getAsString();                 
                 values[1]=mapping.getAsString();
 
-                // ArrayList.add always returns true, so counter counts every kept entry.
-                counter += (configurations.add(values) ? 1 : 0);
+                configurations.add(values);
+                counter++;
             }
         
            br.close();

@@ -16,8 +16,7 @@ public class GroupImporter
 {
     public static void main(String[] args) throws SQLException, AuthorizeException
     {        
-        String inputPath = "NoFile";
-        inputPath=ParameterUtils.getParameterInFromArgs(args);
+        String inputPath = ParameterUtils.getParameterInFromArgs(args);
         
         
         ArrayList<String[]> groups = JsonReader.jsonParse(inputPath);//returns String[Objektkürzel, Objektbezeichnung]

@@ -83,11 +83,11 @@ public class JsonReader
 	            	continue;
 	            }
 	            String[] values = new String[2];
-	            jeo.get(OBJ_SHORT).getAsString();
 	            values[0]= objShortTrim(jeo.get(OBJ_SHORT).getAsString());
 	            values[1]=jeo.get(OBJ_DESC).getAsString();
 
-	            counter += (configurations.add(values) ? 1 : 0);
+	            configurations.add(values);
+	            counter++;
 	        }
 	    
 	       br.close();
@@ -114,7 +114,7 @@ public class JsonReader
 	 */
 	private static String objShortTrim(String in)
 	{
-		String out = "Empty String";
+		String out;
 		if(in.endsWith("0000"))
 			out = in.substring(0, 3);
 		else if(in.endsWith("00"))

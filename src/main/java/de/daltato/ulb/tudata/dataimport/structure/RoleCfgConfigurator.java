@@ -30,13 +30,9 @@ public class RoleCfgConfigurator {
     public static void main(String[] args) {
         long begin = System.currentTimeMillis();
         
-        String inputPath = "NoFile";
-        String outputPath = "NoFile";
-        
-
-        String inOut[] = new String[2];
-        inOut = ParameterUtils.getParameterInOutFromArgs(args);
-        inputPath=inOut[0];outputPath=inOut[1];
+        String[] inOut = ParameterUtils.getParameterInOutFromArgs(args);
+        String inputPath = inOut[0];
+        String outputPath = inOut[1];
                
         // Gets the codes already cut to their level length by JsonReader.
         ArrayList<String[]> configurations = JsonReader.jsonParse(inputPath);//returns String[Objektkürzel, Objektbezeichnung]

@@ -228,8 +228,7 @@ public class LicenseOverviewStep extends AbstractProcessingStep {
 	 * @throws AuthorizeException  Caused by {@link BitstreamService#create(Context, Bundle, InputStream)}
 	 */
 	private void addDepositLicense(Context context, String licenseName, String license, String licenseFormat, Item item) throws SQLException, IOException, AuthorizeException {
-		InputStream lis;
-		lis = new ByteArrayInputStream(license.getBytes("UTF-8"));
+		InputStream lis = new ByteArrayInputStream(license.getBytes("UTF-8"));
 
 		Bitstream lbs;
 		List<Bundle> bundles = itemService.getBundles(item, "CC-LICENSE");
